@@ -1172,6 +1172,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		super.onTaskRemoved(rootIntent);
 	}
 
+	// Attach an external listener for status changes, or detach it with null
+	public final void setStatusListener(StatusListener listener)
+	{
+		externalStatusListener = listener;
+	}
+
 	// Set cache status for key
 	public final void setItemStatus(String fileName, CacheItem.Status status)
 	{
