@@ -1278,7 +1278,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && fromUri != null && fromUri.length() > 0)
 		{
             // If we're not overwriting, check whether the cache already has the item and its file
@@ -1329,6 +1328,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 unacceptableMimeTypes.add("text/html");
                 startIntent.putStringArrayListExtra(
                         "com.MiraLor.ArianaGrande.OfflineSongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a download that starts is shown and counted
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(startIntent);
 
                 // Track the active downloads for this service

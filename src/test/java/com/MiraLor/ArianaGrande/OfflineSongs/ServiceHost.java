@@ -60,6 +60,11 @@ final class ServiceHost
 		return new Intent(PREFIX + "AudioCache.action." + name);
 	}
 
+	static String extra(String name)
+	{
+		return PREFIX + "extra." + name;
+	}
+
 	// Send an intent to the running service, then run what it starts
 	void send(Intent intent)
 	{
@@ -94,7 +99,7 @@ final class ServiceHost
 	}
 
 	// Deliver what arrives on the main thread until the condition holds
-	void await(BooleanSupplier condition)
+	static void await(BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean())
