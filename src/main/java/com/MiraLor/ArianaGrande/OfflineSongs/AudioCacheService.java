@@ -298,6 +298,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// Always re-register cache before saving
 			registerCache(fileName, cacheToSave);
 			startIntent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.FILENAME", fileName);
+			// The saver echoes the start time, so changes made while it runs still count as unsaved
+			startIntent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.TIMESTAMP", System.currentTimeMillis());
 			savingFilename = fileName;
 			// The saver is started as a foreground service, which newer platform versions require
 			// when a service is started from the background.
@@ -716,14 +718,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     // Broadcast message to caller
                     String error = intent.getStringExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.ERROR_MESSAGE");
-                    // A non-empty error message from the downloader is sent in the FILE extra.
+                    // A non-empty error message from the downloader is sent with the key in FILE.
                     // Without one, the generic error with an empty FILE is sent.
                     if (error != null && error.length() > 0)
                     {
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.MiraLor.ArianaGrande.OfflineSongs.AudioCache.broadcast.ERROR");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        newIntent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.FILE", error);
+                        newIntent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.ERROR_MESSAGE", error);
+                        newIntent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(newIntent);
                     }
                     else
@@ -892,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// Results for any name other than the one being saved are ignored.
 				if (savedFilename != null && savedFilename.equals(savingFilename))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.TIMESTAMP", 0);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.MiraLor.ArianaGrande.OfflineSongs.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -109,7 +109,7 @@ public class AudioCacheServiceTest
 	{
 		String url = download("/page");
 		assertEquals("ERROR", host.actions().get(host.actions().size() - 1));
-		assertTrue(lastExtra("FILE").contains("text/html"));
+		assertTrue(lastExtra("ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.Status.ERROR, host.service.getItem(url).status);
 		assertFalse(new File(host.service.getFilePath(url)).exists());
 	}
