@@ -722,12 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // Without one, the generic error with an empty FILE is sent.
                     if (error != null && error.length() > 0)
                     {
-                        Intent newIntent = new Intent();
-                        newIntent.setAction("com.MiraLor.ArianaGrande.OfflineSongs.AudioCache.broadcast.ERROR");
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        newIntent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.ERROR_MESSAGE", error);
-                        newIntent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(newIntent);
+                        broadcastErrorMessage(fromUri, error);
                     }
                     else
                     {
