@@ -28,11 +28,11 @@ public interface AudioCacheApi
 
 	String getCacheDirectory();
 
-	void setItemStatus(String fileName, CacheItem.Status status);
+	void setItemStatus(String key, CacheItem.Status status);
 
-	void setItemProgress(String fileName, int progressResource);
+	void setItemProgress(String key, int progressResource);
 
-	void setItemProgressStatus(String fileName, int progressResource, CacheItem.Status status);
+	void setItemProgressStatus(String key, int progressResource, CacheItem.Status status);
 
 	void setCached(String fromUri, boolean cached);
 

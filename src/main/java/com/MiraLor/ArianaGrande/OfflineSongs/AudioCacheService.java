@@ -1177,29 +1177,29 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	// Set cache status for key
-	public final void setItemStatus(String fileName, CacheItem.Status status)
+	public final void setItemStatus(String key, CacheItem.Status status)
 	{
 		if (cache != null)
 		{
-			cache.setStatus(fileName, status);
+			cache.setStatus(key, status);
 		}
 	}
 
 	// Set cache progress and status for key
-	public final void setItemProgressStatus(String fileName, int progressResource, CacheItem.Status status)
+	public final void setItemProgressStatus(String key, int progressResource, CacheItem.Status status)
 	{
 		if (cache != null)
 		{
-			cache.setProgressStatus(fileName, progressResource, status);
+			cache.setProgressStatus(key, progressResource, status);
 		}
 	}
 
 	// Set cache progress for key
-	public final void setItemProgress(String fileName, int progressResource)
+	public final void setItemProgress(String key, int progressResource)
 	{
 		if (cache != null)
 		{
-			cache.setProgress(fileName, progressResource);
+			cache.setProgress(key, progressResource);
 		}
 	}
 
