@@ -343,11 +343,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	// Broadcast cancellation message
 	final void broadcastCancelled(String fileName)
 	{
-		Intent startIntent = new Intent();
-		startIntent.setAction("com.MiraLor.ArianaGrande.OfflineSongs.AudioCache.broadcast.CANCELLED");
-		startIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		startIntent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.FILENAME", fileName);
-		broadcastManager.sendBroadcast(startIntent);
+		Intent intent = new Intent();
+		intent.setAction("com.MiraLor.ArianaGrande.OfflineSongs.AudioCache.broadcast.CANCELLED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.FILENAME", fileName);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Broadcast load result
@@ -617,9 +617,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (!isForCurrentCache)
                     {
                         // Send request to updater so it can update another cache
-                        String intentKey = intent.getStringExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.AUDIO_CACHE_FILENAME");
+                        String cacheFilename = intent.getStringExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.AUDIO_CACHE_FILENAME");
                         filePath = intent.getStringExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.TO_PATH");
-                        if (intentKey != null && intentKey.length() > 0
+                        if (cacheFilename != null && cacheFilename.length() > 0
                             && fromUri != null && fromUri.length() > 0
                             && filePath != null && filePath.length() > 0)
                         {
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 downloadIntent.putExtras(intent.getExtras());
                             }
                             // Set key and path
-                            downloadIntent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.AUDIO_CACHE_FILENAME", intentKey);
+                            downloadIntent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             downloadIntent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.KEY", fromUri);
                             downloadIntent.putExtra("com.MiraLor.ArianaGrande.OfflineSongs.extra.PATH", filePath);
                             ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
